@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -115,20 +117,20 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
                         // the same track still count as the current one.
                         boolean isCurrent = currentItem != null && item.uri != null && currentItem.uri != null &&
                                 AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            cacheItem = activity.audioCacheService.getItem(uri);
                             // A record flagged as downloaded loses the flag when the storage is
                             // unmounted or its file has disappeared.
                             if (cacheItem.downloaded) {
                                 if (!(diskReady && activity.isCachedFileAvailable(cacheItem.filename))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (diskReady && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -143,7 +145,7 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
                                     && (!matchesCurrent || !isCurrent)) {
                                 // A record still marked PLAYING or STREAMING that is not the
                                 // player's current track is demoted to STOPPED.
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -166,7 +168,7 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(uri, newState);
+                            activity.audioCacheService.setItemStatus(uri, newState);
                             changed = true;
                         }
                     }
@@ -176,23 +178,23 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item == null) continue;
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            cacheItem = activity.audioCacheService.getItem(uri);
                             // This mirrors the flag and state checks of the first pass, without
                             // any player state.
                             if (cacheItem.downloaded) {
                                 if (diskReady && activity.isCachedFileAvailable(cacheItem.filename)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setItemFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (diskReady && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -561,6 +563,9 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra( "com.dorveria.jefactorymp3.extra.MERGE_AND_DELETE", true );
                 altSvc.startService( intent );
             }
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio504110.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -659,7 +664,7 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
         boolean progressComplete;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressComplete = false;
         } else {
             progressComplete = true;
@@ -670,7 +675,7 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -902,7 +907,7 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable( String fileName ) {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(audioCacheService.getCachePath(fileName)).exists();
+            new File(audioCacheService.currentMap.getDirectory(), fileName).exists();
     }
 
     private static String getAnalyticsEventName() {
@@ -1729,6 +1734,9 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if( !cacheBound ) {
+            bindService(new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered only when null. onStop unregisters them and sets them to null,
         // so each start registers exactly once.
         if (audioReceiver == null) {
@@ -1790,6 +1798,10 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if( cacheBound ) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if( audioReceiver != null ) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2337,7 +2349,7 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra( "com.dorveria.jefactorymp3.extra.PLAYLIST_ID", current.id );
                         }
                         playIntent.putExtra( "com.dorveria.jefactorymp3.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio504110_PlaylistManager.getPrefix() );
+                            Audio504110_PlaylistManager.getActionPrefix() );
                         if( title != null && !title.isEmpty() ) {
                             playIntent.putExtra( "com.dorveria.jefactorymp3.extra.TITLE", title );
                         }
@@ -2449,11 +2461,11 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart( false );
                         audioService.seekTo( 0 );
                         if( audioCacheService != null ) {
-                            audioCacheService.setSavedPosition( playlist.getUri( itemId ), 0 );
+                            audioCacheService.setItemProgress( playlist.getUri( itemId ), 0 );
                         }
                         changed = true;
                     } else if( audioCacheService != null ) {
-                        audioCacheService.setSavedPosition( playlist.getUri( itemId ), 0 );
+                        audioCacheService.setItemProgress( playlist.getUri( itemId ), 0 );
                         changed = true;
                     }
                     if( changed ) {
@@ -2473,7 +2485,7 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
                         // When the cache service is bound, the file is deleted directly. Otherwise
                         // a DELETE intent starts the service.
                         if( audioCacheService != null ) {
-                            audioCacheService.deleteCachedFile( track.uri );
+                            audioCacheService.deleteCached( track.uri );
                             return true;
                         }
                         Intent deleteIntent = new Intent( "com.dorveria.jefactorymp3.AudioCache.action.DELETE",
@@ -2656,10 +2668,9 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener canceller ) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(canceller).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(canceller).create().show();
     }
 
     @Override
@@ -2759,6 +2770,24 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Bridge for Audio504110$16: shows the metadata of a live stream. */
+    static void showTrackInfo( Audio504110 audio, AudioItem item, AudioData audioData ) {
+        audio.showTrackInfo( item, (StreamMetadata) audioData );
+    }
+
+    /** Bridges for the track-info callbacks $17 and $18, each doing one step of showTrackInfo. */
+    static void access$5100( Audio504110 audio ) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300( Audio504110 audio ) {
+        audio.infoTask = null;
+    }
+
+    static void access$5500( Audio504110 audio ) {
+        audio.pendingTrackItem = null;
+    }
+
     /**
      * Id 2 is the track-info dialog and id 3 is the progress dialog shown during the lookup.
      */
@@ -2767,19 +2796,19 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
         switch( id ) {
             case 2: {
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this );
-                builder.a.f = builder.a.a.getText( R.string.track_info_dialog_title );
-                return builder.a( trackInfoView ).a( new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder( this );
+                builder.setTitle( R.string.track_info_dialog_title );
+                return builder.setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick( DialogInterface dialog, int whichButton ) {
                         showingTrackInfo = false;
                     }
-                } ).a( new DialogInterface.OnCancelListener() {
+                } ).setOnCancelListener( new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel( DialogInterface dialog ) {
                         showingTrackInfo = false;
                     }
-                } ).a();
+                } ).create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog( this );
@@ -2897,12 +2926,8 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
                     // dialog shows empty metadata.
                     if( isNewUrl( item.uri ) ) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask( new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onStreamMetadata( StreamMetadata metadata ) {
-                                showTrackInfo( item, metadata );
-                            }
-                        } );
+                        // Audio504110$16 shows the metadata and, on a failed fetch, records lastBadUrl.
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask( new Audio504110$16( this, item ) );
                         infoTask = shoutcastTask;
                         shoutcastTask.execute( new String[]{ item.uri } );
                         return;
