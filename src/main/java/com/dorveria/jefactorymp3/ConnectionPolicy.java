@@ -1,8 +1,8 @@
 package com.dorveria.jefactorymp3;
 
 /**
- * Decides whether network downloads are allowed. Nothing in the app restricts them, so the flag
- * stays on unless a test turns it off.
+ * Decides whether network downloads are allowed. No setting of the app restricts them, so the
+ * flag stays on.
  */
 final class ConnectionPolicy {
 
