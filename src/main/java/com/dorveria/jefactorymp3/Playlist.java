@@ -139,8 +139,18 @@ public class Playlist {
         Collections.shuffle(shuffledItems, random);
     }
 
+    /**
+     * In shuffle mode a missing or outdated play order is made afresh, as after a refresh or a
+     * load hands the mode to a list that has none.
+     */
     private boolean isShuffled() {
-        return shuffleMode == ShuffleMode.SHUFFLE && shuffledItems != null && shuffledItems.size() == size();
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return false;
+        }
+        if (shuffledItems == null || shuffledItems.size() != size()) {
+            shuffle();
+        }
+        return true;
     }
 
     /** Item index at a place in the play order. */
