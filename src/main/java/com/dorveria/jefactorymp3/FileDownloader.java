@@ -104,7 +104,8 @@ public class FileDownloader extends IntentService {
             long total = Math.max(connection.getContentLength(), 0);
             toFile.getParentFile().mkdirs();
             long done = 0;
-            long lastProgress = 0;
+            // The first chunk is always reported.
+            long lastProgress = SystemClock.uptimeMillis() - PROGRESS_INTERVAL_MS;
             boolean cancelled = false;
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(partFile);

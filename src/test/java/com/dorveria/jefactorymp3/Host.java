@@ -31,10 +31,13 @@ final class Host {
 
     Host() {
         Audio504110_PlaylistManager.setCurrentPlaylist(null);
-        try { // a static singleton: it would keep an earlier test's receivers
+        try { // statics outlive a test: an earlier test's receivers and cache maps
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field caches = AudioCacheService.class.getDeclaredField("caches");
+            caches.setAccessible(true);
+            caches.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
