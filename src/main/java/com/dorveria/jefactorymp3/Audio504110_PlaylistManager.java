@@ -142,10 +142,15 @@ public class Audio504110_PlaylistManager extends IntentService
                     throw ex;
                 }
                 finally {
-                    // The stream is flushed and closed on both success and failure.
+                    // The stream is flushed and closed on both success and failure, and closed
+                    // even when the flush fails.
                     if (dataOutputStream != null) {
-                        dataOutputStream.flush();
-                        dataOutputStream.close();
+                        try {
+                            dataOutputStream.flush();
+                        }
+                        finally {
+                            dataOutputStream.close();
+                        }
                     }
                 }
                 this.setStatus(PlaylistStatus.SAVED);
@@ -321,7 +326,7 @@ public class Audio504110_PlaylistManager extends IntentService
                     if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                         if (expand != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(expand);
                             if (expand != null) {
                                 final Intent intent4 = new Intent();
                                 intent4.setAction("com.dorveria.jefactorymp3.Audio504110.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

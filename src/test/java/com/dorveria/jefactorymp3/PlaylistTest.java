@@ -164,6 +164,17 @@ public class PlaylistTest {
     }
 
     @Test
+    public void expandHandsTheExpandedPlaylistToAnIdlePlayer() {
+        Audio504110_PlaylistManager.setCurrentPlaylist(list("Seed"));
+        run(job("EXPAND").putExtra(E + "FILES_RES_ID", R.array.Audio504110_track_files)
+            .putExtra(E + "TITLES_RES_ID", R.array.Audio504110_track_titles)
+            .putExtra(E + "DESCRIPTIONS_RES_ID", R.array.Audio504110_track_descriptions)
+            .putExtra(E + "TRACK_TYPES_RES_ID", R.array.Audio504110_track_types));
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED:null"), log);
+        assertEquals(3, h.player.getPlaylist().items.size());
+    }
+
+    @Test
     public void advanceAndPreviousFollowRepeatAndShuffle() {
         Playlist p = list("0", "1", "2", "3");
         p.setCurrentIndex(2);
