@@ -73,7 +73,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String toPath = intent.getStringExtra("com.dorveria.jefactorymp3.extra.TO_PATH");
                     currentMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                     // Tracking the URI here means its later DOWNLOADED, CANCELLED or ERROR event
-                    // is counted as one of ours and lowers activeDownloads.
+                    // is counted as one of ours and lowers activeDownloads, so a download not yet
+                    // tracked raises it here.
+                    if (!isDownloadPending(fromUri)) {
+                        activeDownloads++;
+                    }
                     trackDownload(fromUri);
                     // Rebroadcast
                     Intent downloadingIntent = new Intent();
@@ -212,9 +216,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // When the downloader supplies a message, it travels in the FILE
-                            // extra. Otherwise broadcastError sends an empty FILE.
-                            errorIntent.putExtra("com.dorveria.jefactorymp3.extra.FILE", errorMessage);
+                            // When the downloader supplies a message, FILE names the item and
+                            // ERROR_MESSAGE carries the message. Otherwise broadcastError sends an
+                            // empty FILE.
+                            errorIntent.putExtra("com.dorveria.jefactorymp3.extra.FILE", fromUri);
+                            errorIntent.putExtra("com.dorveria.jefactorymp3.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -992,15 +998,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Already submitted
             return true;
         }
-        // Update status notification whether we were already in a
-        // foreground download state before or not.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count goes up and the service enters the foreground before the cache and connection
-        // checks below, on every call that is not a duplicate.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
             // overwrite only bypasses this shortcut. An entry flagged cached whose file is gone is
             // downloaded again.
@@ -1019,6 +1016,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (ConnectionPolicy.isAllowed()) {
+                // Update status notification whether we were already in a
+                // foreground download state before or not.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The count goes up and the service enters the foreground only for a download
+                // that is handed to the downloader, whose end lowers the count again.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 currentMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File currentDir = new File(currentMap.getDirectory());
                 currentDir.mkdirs();
@@ -1062,12 +1068,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      @param fromUri The URI of the cached file.
      */
     public final boolean deleteCached(String fromUri) {
-        // Returns false when the URI is empty or not cached, or when the connection policy
-        // disallows it. The policy check applies even though this only deletes local files.
+        // Returns false when the URI is empty or not cached. Only local files are deleted, so the
+        // connection policy does not apply.
         boolean deleted = false;
-        if (currentMap != null && fromUri != null && fromUri.length() > 0 && ConnectionPolicy.isAllowed()) {
+        if (currentMap != null && fromUri != null && fromUri.length() > 0) {
             if (currentMap.isCached(fromUri)) {
                 final String key = fromUri;
+                final AudioCacheMap map = currentMap;
                 final String path = currentMap.getPath(fromUri);
                 if (path != null && path.length() > 0) {
                     File f = new File(path);
@@ -1075,12 +1082,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         FileDeleteTask deleter = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                             @Override
                             public void onComplete(boolean bSucceeded) {
-                                // This callback reads currentMap when it runs. If the service was
-                                // destroyed first, the field is null by then.
+                                // This callback updates the map the delete was started on, which
+                                // stays registered even if the service was destroyed first.
                                 if (bSucceeded) {
                                     // Remove the file from the current cache
-                                    currentMap.setCached(key, false);
-                                    currentMap.setStatus(key, CacheItem.CacheState.READY);
+                                    map.setCached(key, false);
+                                    map.setStatus(key, CacheItem.CacheState.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));

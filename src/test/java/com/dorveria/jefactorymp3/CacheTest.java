@@ -48,7 +48,9 @@ public class CacheTest {
         public void onReceive(Context context, Intent intent) {
             String detail = intent.hasExtra(X + "extra.FILE") ? intent.getStringExtra(X + "extra.FILE")
                 : intent.getStringExtra(X + "extra.FILENAME");
-            events.add(intent.getAction().substring(X.length()).replace(".broadcast", "") + (detail != null ? " " + detail : ""));
+            String message = intent.getStringExtra(X + "extra.ERROR_MESSAGE");
+            events.add(intent.getAction().substring(X.length()).replace(".broadcast", "") + (detail != null ? " " + detail : "")
+                + (message != null ? " " + message : ""));
         }
     };
     private HttpServer server;
@@ -157,14 +159,15 @@ public class CacheTest {
         assertTrue(events.toString(), events.contains("FileDownloader.PROGRESS") && events.contains("AudioCache.DOWNLOADED"));
         cacheIntent("DOWNLOAD", a);
         assertTrue(events.contains("AudioCache.ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache).isForegroundStopped()); // nothing to download: no notification
         assertEquals(CacheItem.CacheState.READY, cache.getItem(a).state);
         cacheIntent("DOWNLOAD", url("/page.mp3"));
         cacheIntent("DOWNLOAD", url("/gone.mp3"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(url("/page.mp3")).state);
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(url("/gone.mp3")).state);
         assertFalse(new File(cache.getItemPath(url("/page.mp3"))).exists());
-        assertTrue(events.toString(), events.contains("AudioCache.ERROR Unacceptable content type text/html; charset=utf-8")
-            && events.contains("AudioCache.ERROR HTTP 404 Not Found"));
+        assertTrue(events.toString(), events.contains("AudioCache.ERROR " + url("/page.mp3") + " Unacceptable content type text/html; charset=utf-8")
+            && events.contains("AudioCache.ERROR " + url("/gone.mp3") + " HTTP 404 Not Found"));
 
         // A download made for another cache file is recorded in that file by AudioCacheUpdater.
         app.startService(new Intent(app, FileDownloader.class).putExtra(X + "extra.FROM_URI", b)
@@ -196,6 +199,12 @@ public class CacheTest {
         disk.save(app, "audio_cache.dat");
         cacheIntent("LOAD_CACHE", null);
         assertEquals(1234, host.cache.getItem(b).progress);
+
+        // A delete still running when the service goes is recorded in its map all the same.
+        final File fileB = new File(host.cache.getItemPath(b));
+        assertTrue(fileB.exists() && host.cache.deleteCached(b));
+        host.cache.onDestroy();
+        waitFor(() -> !fileB.exists() && !AudioCacheService.getCache("audio_cache.dat").isCached(b));
     }
 
     @Test
