@@ -2752,7 +2752,7 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
      * May be called from a background task, so the dialog change is posted to the UI thread
      * through handler.
      */
-    private void showTrackInfo( final AudioItem item, final StreamMetadata metadata ) {
+    void showTrackInfo( final AudioItem item, final StreamMetadata metadata ) {
         infoTask = null;
         pendingTrackItem = null;
         if( handler != null ) {
@@ -2768,24 +2768,6 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
                 }
             } );
         }
-    }
-
-    /** Bridge for Audio504110$16: shows the metadata of a live stream. */
-    static void showTrackInfo( Audio504110 audio, AudioItem item, AudioData audioData ) {
-        audio.showTrackInfo( item, (StreamMetadata) audioData );
-    }
-
-    /** Bridges for the track-info callbacks $17 and $18, each doing one step of showTrackInfo. */
-    static void access$5100( Audio504110 audio ) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5300( Audio504110 audio ) {
-        audio.infoTask = null;
-    }
-
-    static void access$5500( Audio504110 audio ) {
-        audio.pendingTrackItem = null;
     }
 
     /**
@@ -2926,8 +2908,8 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
                     // dialog shows empty metadata.
                     if( isNewUrl( item.uri ) ) {
                         pendingTrackItem = item;
-                        // Audio504110$16 shows the metadata and, on a failed fetch, records lastBadUrl.
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask( new Audio504110$16( this, item ) );
+                        // The listener shows the metadata and, on a failed fetch, records lastBadUrl.
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask( new Audio504110_ShoutcastInfoListener( this, item ) );
                         infoTask = shoutcastTask;
                         shoutcastTask.execute( new String[]{ item.uri } );
                         return;

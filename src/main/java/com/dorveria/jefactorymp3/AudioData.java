@@ -1,7 +1,7 @@
 package com.dorveria.jefactorymp3;
 
 /**
- * Earlier name of what a track-info lookup yields (StreamMetadata, TrackTags).
+ * What a track-info lookup yields: StreamMetadata or TrackTags.
  */
 abstract class AudioData {
 }

@@ -1,10 +1,10 @@
 package com.dorveria.jefactorymp3;
 
-final class Audio504110$17 implements OnTrackInfoListener {
+final class Audio504110_TrackTagsListener implements OnTrackInfoListener {
     final Audio504110 audio;
     final AudioItem item;
 
-    Audio504110$17(Audio504110 audio, AudioItem item) {
+    Audio504110_TrackTagsListener(Audio504110 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class Audio504110$17 implements OnTrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. The track fields are filled first so
         // dialog 2 reads the new values.
         audio.removeDialog(3);
-        Audio504110.access$5300(audio);
+        audio.infoTask = null;
         audio.trackInfoTitle = item.title;
         if (trackTags != null) {
             audio.trackInfoArtist = trackTags.artist;
@@ -28,9 +28,9 @@ final class Audio504110$17 implements OnTrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio504110.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio504110.access$5500(audio);
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 }

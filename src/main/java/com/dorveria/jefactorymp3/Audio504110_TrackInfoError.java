@@ -2,10 +2,10 @@ package com.dorveria.jefactorymp3;
 
 import android.widget.Toast;
 
-final class Audio504110$19 implements Runnable {
+final class Audio504110_TrackInfoError implements Runnable {
     final Audio504110 audio;
 
-    Audio504110$19(Audio504110 audio) {
+    Audio504110_TrackInfoError(Audio504110 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.dorveria.jefactorymp3;
 
-final class Audio504110$18 implements Runnable {
+final class Audio504110_UntaggedTrackInfo implements Runnable {
     final Audio504110 audio;
     final AudioItem item;
 
-    Audio504110$18(Audio504110 audio, AudioItem item) {
+    Audio504110_UntaggedTrackInfo(Audio504110 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -12,15 +12,15 @@ final class Audio504110$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio504110.access$5300(audio);
-        Audio504110.access$5500(audio);
+        audio.infoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio504110.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
