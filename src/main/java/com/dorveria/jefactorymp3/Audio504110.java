@@ -87,7 +87,7 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
                 // it allows downloads.
                 boolean runDownloads = ConnectionPolicy.isDownloadAllowed();
                 AudioItem currentItem;
-                int lastIndex;
+                int size;
                 int index;
                 boolean matchesCurrent;
                 CacheItem cacheItem;
@@ -106,10 +106,10 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
                         currentItem = AudioItem.empty();
                     }
 
-                    lastIndex = activity.playlist.size();
+                    size = activity.playlist.size();
                     // isCancelled is tested on every item, so the cancel(true) in onStop ends the
                     // loop early. The size is read once, before the loop starts.
-                    for (index = 0; index < lastIndex && !isCancelled(); index++) {
+                    for (index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item == null) continue;
                         String uri = item.uri;
@@ -173,8 +173,8 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    lastIndex = activity.playlist.size();
-                    for (index = 0; index < lastIndex && !isCancelled(); index++) {
+                    size = activity.playlist.size();
+                    for (index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item == null) continue;
                         String uri = item.uri;
@@ -201,12 +201,10 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // The result is boxed because the task is declared with raw types. onPostExecute casts
             // it back.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -426,14 +424,13 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String str = intent.getAction();
+            String action = intent.getAction();
             if(!isPlayingCurrentPlaylist()) {
                 return;
             }
 
-            if ("com.dorveria.jefactorymp3.broadcast.STATE_CHANGED".equals(str)) {
+            if ("com.dorveria.jefactorymp3.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.dorveria.jefactorymp3.extra.STATE");
-                intent.getIntExtra("com.dorveria.jefactorymp3.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or unknown.
                 switch(AudioService.PlayerState.valueOf(stateStr) ) {
                     case Preparing:
@@ -482,13 +479,13 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.dorveria.jefactorymp3.broadcast.POSITION_CHANGED".equals(str)) {
+            } else if ("com.dorveria.jefactorymp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.dorveria.jefactorymp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.dorveria.jefactorymp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str)) {
+            } else if ("com.dorveria.jefactorymp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.dorveria.jefactorymp3.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track string. A stopped player shows nothing instead of
                 // stale text, unless the title is already the no-track text.
@@ -504,9 +501,9 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle( text );
-            } else if ("com.dorveria.jefactorymp3.broadcast.TRACK_CHANGED".equals(str)) {
+            } else if ("com.dorveria.jefactorymp3.broadcast.TRACK_CHANGED".equals(action)) {
                 // nothing to do
-            } else if ("com.dorveria.jefactorymp3.broadcast.ERROR".equals(str)) {
+            } else if ("com.dorveria.jefactorymp3.broadcast.ERROR".equals(action)) {
                 String text = intent.getStringExtra("com.dorveria.jefactorymp3.extra.ERROR_MESSAGE");
                 if( text != null ) {
                     setTrackTitle( text );
@@ -533,35 +530,32 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
 
             AudioCacheService svc = audioCacheService;
 
-            if( "audio_cache.dat".length() > 0 ) {
-                if(svc.currentMap != null) {
-                    if (!"audio_cache.dat".equals(svc.currentFile)) {
-                        // A map with no file name is switched with true. A named map is switched
-                        // with false, after being stored and saved.
-                        if (svc.currentFile == null || svc.currentFile.length() <= 0) {
-                            svc.switchToFile("audio_cache.dat", true);
-                        } else {
-                            AudioCacheService.putCache(svc.currentFile, svc.currentMap);
-                            svc.startSaving(svc.currentFile);
-                            svc.switchToFile("audio_cache.dat", false);
-                        }
+            if(svc.currentMap != null) {
+                if (!"audio_cache.dat".equals(svc.currentFile)) {
+                    // A map with no file name is switched with true. A named map is switched
+                    // with false, after being stored and saved.
+                    if (svc.currentFile == null || svc.currentFile.length() <= 0) {
+                        svc.switchToFile("audio_cache.dat", true);
+                    } else {
+                        AudioCacheService.putCache(svc.currentFile, svc.currentMap);
+                        svc.startSaving(svc.currentFile);
+                        svc.switchToFile("audio_cache.dat", false);
                     }
-                } else {
-                    // No map is loaded yet, so the shared file is loaded directly.
-                    svc.switchToFile( "audio_cache.dat", false );
                 }
+            } else {
+                // No map is loaded yet, so the shared file is loaded directly.
+                svc.switchToFile( "audio_cache.dat", false );
             }
 
-            AudioCacheService altSvc = audioCacheService;
             String altCacheFile = "Audio504110_cache.dat";
             // If the activity-specific cache file exists and is not the open one, it is handed to
             // AudioCacheLoader with the merge-and-delete flag.
-            if( altCacheFile.length() > 0 && !AudioCacheService.isNotFound(altSvc, altCacheFile) &&
-                !altCacheFile.equals( altSvc.currentFile ) ) {
-                Intent intent = new Intent(altSvc, AudioCacheLoader.class);
+            if( !AudioCacheService.isNotFound(svc, altCacheFile) &&
+                !altCacheFile.equals( svc.currentFile ) ) {
+                Intent intent = new Intent(svc, AudioCacheLoader.class);
                 intent.putExtra( "com.dorveria.jefactorymp3.extra.FILENAME", altCacheFile );
                 intent.putExtra( "com.dorveria.jefactorymp3.extra.MERGE_AND_DELETE", true );
-                altSvc.startService( intent );
+                svc.startService( intent );
             }
             cacheTask = new PlaylistCacheTask();
             cacheTask.activity = Audio504110.this;
@@ -661,15 +655,10 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
 
-        boolean progressComplete;
-
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            progressComplete = false;
-        } else {
-            progressComplete = true;
         }
-        progressPending = progressComplete;
+        progressPending = refreshMenuItem == null;
     }
 
     private void stopRefreshProgress() {
@@ -725,12 +714,12 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio504110_activity_title);
 
-        // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+        // View.NO_ID lets the inflated controls keep the id from their own layout.
         // onToolbarSwatchReady relies on that id.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -814,7 +803,6 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
             // -1 means no track was requested. The value is used when the service binds or the
             // list is refreshed.
             autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // While the manager is still loading, no second load is started. The result arrives as a
@@ -908,10 +896,6 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable( String fileName ) {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
             new File(audioCacheService.currentMap.getDirectory(), fileName).exists();
-    }
-
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1199,7 +1183,7 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
                 // The service's list copies the activity's shuffled order when the sizes agree or
                 // the service list is empty, so both play the same order. Otherwise the service
                 // shuffles on its own.
-                if( playlist != null && playlist != null &&
+                if( playlist != null &&
                     playlist.shuffledItems != null &&
                     ( svcPlaylist.items == null || svcPlaylist.items.size() == 0 ||
                         playlist.shuffledItems.size() == svcPlaylist.items.size() ) ) {
@@ -1302,10 +1286,6 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String str = intent.getAction();
-            if (!"com.dorveria.jefactorymp3.SetRingtoneService.RINGTONE_SET".equals(str)) {
-                "com.dorveria.jefactorymp3.SetRingtoneService.ERROR".equals(str);
-            }
         }
     }
 
@@ -1313,8 +1293,8 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String str = intent.getAction();
-            if ("com.dorveria.jefactorymp3.Audio504110.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str)) {
+            String action = intent.getAction();
+            if ("com.dorveria.jefactorymp3.Audio504110.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // serviceMatches must be computed before playlist is replaced. It records whether
                 // the service was on the old list, or on no list at all.
                 boolean serviceMatches = false;
@@ -1350,11 +1330,11 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
                         startTitleBlink();
                     }
                 }
-            } else if ( "com.dorveria.jefactorymp3.Audio504110.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str)) {
+            } else if ( "com.dorveria.jefactorymp3.Audio504110.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When there is no saved copy to load, the list is rebuilt from the resource
                 // arrays.
                 expandPlaylist();
-            } else if ( "com.dorveria.jefactorymp3.Audio504110.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str)) {
+            } else if ( "com.dorveria.jefactorymp3.Audio504110.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean serviceMatches = false;
                 if( audioService != null &&
@@ -1380,9 +1360,9 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
                 }
                 // The refresh spinner stops whether or not the expanded playlist arrived.
                 stopRefreshProgress();
-            } else if ( "com.dorveria.jefactorymp3.Audio504110.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)) {
+            } else if ( "com.dorveria.jefactorymp3.Audio504110.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // nothing to do
-            } else if( "com.dorveria.jefactorymp3.Audio504110.PlaylistManager.broadcast.ERROR".equals(str)) {
+            } else if( "com.dorveria.jefactorymp3.Audio504110.PlaylistManager.broadcast.ERROR".equals(action)) {
 
                 // valueOf throws if the status extra holds a name that PlaylistStatus does not
                 // define.
@@ -1859,10 +1839,7 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if( item != null ) {
                 item.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-                if( item != null ){
-                    item.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem( R.id.share );
@@ -1951,16 +1928,16 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
                     }
 
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if( item2 != null && item2.shouldShowUrl() ) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if( currentItem != null && currentItem.shouldShowUrl() ) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = getNowPlayingText( item2 );
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = getNowPlayingText( currentItem );
                 }
                 if (shareText.length() == 0) {
                     String name = ActivityTitles.getTitle(this, activityIndex);
@@ -1994,8 +1971,6 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh: {
                 saveListState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 } break;
 
@@ -2105,9 +2080,6 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.dorveria.jefactorymp3.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
-
                     }
                     break;
 
@@ -2215,8 +2187,6 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack( position );
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -2263,7 +2233,6 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
             if( playlist != null ) {
                 AudioItem track = playlist.getItem( itemId );
                 if( track != null ) {
-                    track.type.isLiveStream();
                     pendingTrackItem = track;
                     // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup for
                     // pendingTrackItem.
@@ -2373,8 +2342,6 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra( "com.dorveria.jefactorymp3.extra.AUTOPLAY_INTENT", playPending );
                             startService( downloadIntent );
                         }
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 return true;
@@ -2426,8 +2393,6 @@ public class Audio504110 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack( itemId );
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 return true;
 
             // Pause and stop act only when itemId is the current track of the playlist the service
