@@ -39,9 +39,9 @@ public class Audio504110_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String fileName) {
         final Intent intent = new Intent("com.dorveria.jefactorymp3.Audio504110.PlaylistManager.action.LOAD", null, context, Audio504110_PlaylistManager.class);
-        intent.putExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 disables the age check in loadPlaylist. Without this extra,
         // onHandleIntent defaults to 86400000 ms, which is 24 hours.
         intent.putExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -52,46 +52,36 @@ public class Audio504110_PlaylistManager extends IntentService
      * Returns null when the file is missing, unreadable, stale, cancelled or FAILED. In the last
      * two cases the status is left as the caller set it.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
-        Playlist playlist = null;
+    private Playlist loadPlaylist(final String fileName, final long maxAge) {
         this.playlistStore = new PlaylistStore();
         if (this.playlistStore != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistStore.load(this, s);
+                this.playlistStore.load(this, fileName);
                 if (!this.playlistStore.isCancelled() && this.playlistStore.state != PlaylistStore.PlaylistStoreState.FAILED) {
-                    // n2 is the stored playlist's age. For example, a timestamp 90000000 ms old
-                    // checked against n = 86400000 is STALE.
-                    final long n2 = currentTimeMillis - this.playlistStore.timestamp;
-                    ageCheck: {
-                        if (n <= 0L) {
-                            break ageCheck;
-                        }
-                        // A negative age, meaning a timestamp in the future, is also treated as
-                        // stale.
-                        if (n2 >= 0L) {
-                            if (n2 <= n) {
-                                break ageCheck;
-                            }
-                        }
+                    // A maxAge of 0 or less disables the check. For example, a timestamp 90000000
+                    // ms old checked against maxAge = 86400000 is STALE.
+                    final long age = currentTimeMillis - this.playlistStore.timestamp;
+                    // A negative age, meaning a timestamp in the future, is also treated as stale.
+                    if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    final Playlist currentPlaylist = new Playlist(this.playlistStore, this, (byte) 0);
+                    final Playlist playlist = new Playlist(this.playlistStore, this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(currentPlaylist);
-                    return currentPlaylist;
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
                 }
             }
-            catch (FileNotFoundException ex) {
+            catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return playlist;
+        return null;
     }
 
     /**
@@ -99,7 +89,7 @@ public class Audio504110_PlaylistManager extends IntentService
      * match a PlaylistStatus constant, or valueOf throws IllegalArgumentException.
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dorveria.jefactorymp3.Audio504110.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dorveria.jefactorymp3.Audio504110.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -118,8 +108,8 @@ public class Audio504110_PlaylistManager extends IntentService
      * A null or empty filename and any write failure both end in ERROR_SAVING plus an error
      * broadcast. Success ends in SAVED plus PLAYLIST_SAVED.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.playlistStore = new PlaylistStore(playlist);
             if (this.playlistStore == null) {
@@ -130,16 +120,16 @@ public class Audio504110_PlaylistManager extends IntentService
                 store.state = PlaylistStore.PlaylistStoreState.RUNNING;
                 DataOutputStream dataOutputStream = null;
                 try {
-                    // Mode 0 is MODE_PRIVATE, which replaces any existing file of that name.
-                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(s, 0)));
+                    // MODE_PRIVATE replaces any existing file of that name.
+                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, Context.MODE_PRIVATE)));
                     store.write(dataOutputStream);
                     store.state = PlaylistStore.PlaylistStoreState.FINISHED;
                 }
-                catch (IOException ex) {
+                catch (IOException e) {
                     store.state = PlaylistStore.PlaylistStoreState.FAILED;
                     // Rethrown so the outer catch reports an error instead of falling through to
                     // SAVED.
-                    throw ex;
+                    throw e;
                 }
                 finally {
                     // The stream is flushed and closed on both success and failure, and closed
@@ -157,16 +147,16 @@ public class Audio504110_PlaylistManager extends IntentService
                 final Intent intent = new Intent();
                 intent.setAction("com.dorveria.jefactorymp3.Audio504110.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(fileName, null);
     }
 
     /**
@@ -175,7 +165,7 @@ public class Audio504110_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dorveria.jefactorymp3.Audio504110.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dorveria.jefactorymp3.Audio504110.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -185,13 +175,13 @@ public class Audio504110_PlaylistManager extends IntentService
         }
     }
 
-    private void broadcastError(final String s, final String playlistId) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.dorveria.jefactorymp3.Audio504110.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.FILENAME", s);
+        if (fileName != null) {
+            intent.putExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.FILENAME", fileName);
         }
         if (playlistId != null) {
             intent.putExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
@@ -245,42 +235,40 @@ public class Audio504110_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ("com.dorveria.jefactorymp3.Audio504110.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.FILENAME");
-                final long longExtra = intent.getLongExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final String fileName = intent.getStringExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.FILENAME");
+                final long maxAge = intent.getLongExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (fileName == null || "".equals(fileName)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                 }
                 else {
-                    final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                    final Playlist playlist = this.loadPlaylist(fileName, maxAge);
                     // Cancellation wins over a loaded playlist, so a cancelled load never becomes
                     // current.
                     if (this.cancelled || (this.playlistStore != null && this.playlistStore.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(fileName, null);
                     }
                     else if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.dorveria.jefactorymp3.Audio504110.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            // Set before the broadcast so receivers calling getCurrentPlaylist see
-                            // the new playlist.
-                            Audio504110_PlaylistManager.currentPlaylist = playlist;
-                            intent2.putExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
-                        }
+                        final Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.dorveria.jefactorymp3.Audio504110.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        // Set before the broadcast so receivers calling getCurrentPlaylist see
+                        // the new playlist.
+                        Audio504110_PlaylistManager.currentPlaylist = playlist;
+                        loadedIntent.putExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.FILENAME", fileName);
+                        loadedIntent.putExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                     else {
                         // loadPlaylist returned null; the STATUS extra tells receivers why, for
                         // example NOT_FOUND or STALE.
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("com.dorveria.jefactorymp3.Audio504110.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        intent3.putExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.dorveria.jefactorymp3.Audio504110.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.putExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.FILENAME", fileName);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             }
@@ -292,32 +280,32 @@ public class Audio504110_PlaylistManager extends IntentService
                 Playlist expand = null;
                 if (sourcePlaylist != null) {
                     final String playlistId = sourcePlaylist.id;
-                    final int intExtra = intent.getIntExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.FILENAME");
-                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final int filesResId = intent.getIntExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String fileName = intent.getStringExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.FILENAME");
+                    final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, sourcePlaylist.id);
+                        this.broadcastError(null, sourcePlaylist.id);
                     }
-                    else if (sourcePlaylist != null) {
+                    else {
                         final Resources resources = this.getResources();
                         if (resources != null) {
                             this.playlistExpander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (this.playlistExpander != null) {
                                 // The four extras are string-array resource ids passed to
                                 // addTracks as files, titles, descriptions and track types.
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.playlistExpander.description = sourcePlaylist.description;
                                 this.playlistExpander.owner = sourcePlaylist.owner;
                                 this.playlistExpander.category = sourcePlaylist.category;
                                 this.playlistExpander.coverUrl = sourcePlaylist.coverUrl;
-                                expand = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expand = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -327,35 +315,33 @@ public class Audio504110_PlaylistManager extends IntentService
                         if (expand != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expand);
-                            if (expand != null) {
-                                final Intent intent4 = new Intent();
-                                intent4.setAction("com.dorveria.jefactorymp3.Audio504110.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent4.addCategory("android.intent.category.DEFAULT");
-                                // Replaced before the broadcast, so receivers and a later SAVE see
-                                // the expanded playlist.
-                                Audio504110_PlaylistManager.currentPlaylist = expand;
-                                intent4.putExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.PLAYLIST_ID", expand.id);
-                                this.broadcastManager.sendBroadcast(intent4);
-                            }
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.dorveria.jefactorymp3.Audio504110.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            // Replaced before the broadcast, so receivers and a later SAVE see
+                            // the expanded playlist.
+                            Audio504110_PlaylistManager.currentPlaylist = expand;
+                            expandedIntent.putExtra("com.dorveria.jefactorymp3.PlaylistManager.extra.PLAYLIST_ID", expand.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                             // The save runs on this same worker thread, after PLAYLIST_EXPANDED
                             // has been sent.
                             if (saveAfterExpanding) {
-                                this.savePlaylist(expand, stringExtra2);
+                                this.savePlaylist(expand, fileName);
                             }
                         }
                         else {
                             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            this.broadcastError((String)null, playlistId);
+                            this.broadcastError(null, playlistId);
                         }
                     }
                     else {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                 }
             }
             else if ("com.dorveria.jefactorymp3.Audio504110.PlaylistManager.action.SAVE".equals(action)) {
@@ -372,7 +358,7 @@ public class Audio504110_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // This runs on the main thread ahead of the queue, so the job in progress sees the cancel
         // through the volatile fields.
         if (intent != null && "com.dorveria.jefactorymp3.Audio504110.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -386,6 +372,6 @@ public class Audio504110_PlaylistManager extends IntentService
             // Stopping the service also runs the cancellation checks in onDestroy.
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

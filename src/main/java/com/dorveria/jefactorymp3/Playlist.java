@@ -54,10 +54,10 @@ public class Playlist {
     }
 
     /**
-     * Makes the playlist that a store has loaded. The manager passes itself and 0; neither is
+     * Makes the playlist that a store has loaded. The manager passes itself; the context is not
      * needed to copy the loaded fields.
      */
-    Playlist(PlaylistStore store, Context context, byte flags) {
+    Playlist(PlaylistStore store, Context context) {
         copyFrom(store.playlist);
     }
 
