@@ -144,11 +144,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 toPath != null && !toPath.isEmpty()) {
                             Context c = getApplicationContext();
                             Intent updaterIntent = new Intent("com.dorveria.jefactorymp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, c, AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // The original extras are copied first, so the filename, KEY and
-                                // PATH values put below override any entries with the same names.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // The original extras are copied first, so the filename, KEY and PATH
+                            // values put below override any entries with the same names.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.dorveria.jefactorymp3.extra.AUDIO_CACHE_FILENAME", forFile);
                             updaterIntent.putExtra("com.dorveria.jefactorymp3.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.dorveria.jefactorymp3.extra.PATH", toPath);
@@ -490,9 +488,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // filename must not be null. An empty name returns false without reading the preferences.
         boolean result = false;
         if (filename.length() > 0) {
-            // Mode 0 is Context.MODE_PRIVATE. The key is "notfound_" followed by the filename, the
-            // same key markNotFound writes.
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            // The key is "notfound_" followed by the filename, the same key markNotFound writes.
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 result = settings.getBoolean("notfound_"+filename, false);
             }
@@ -505,7 +502,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -567,7 +564,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // needed, so every other property is fixed here.
             notificationBuilder = new NotificationCompat.Builder(c, DOWNLOAD_NOTIFICATION_CHANNEL)
                 .setContentTitle(getString(R.string.status_downloading))
-                .setCategory(android.app.Notification.CATEGORY_SERVICE)
+                .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setTicker("")
                 .setOnlyAlertOnce(true) // since we'll be updating progress
@@ -604,10 +601,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private Set<String> pendingDownloads;
     
     /** Checks whether a download for the given URI is being tracked. */
-    final boolean isDownloadPending(String filename) {
+    final boolean isDownloadPending(String uri) {
         // A null set means no downloads are tracked. The set is dropped whenever its last entry is
         // removed.
-        return pendingDownloads != null && filename != null && pendingDownloads.contains(filename);
+        return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
     }
     
     /** Tracks this download as started until the next completion intent
@@ -628,13 +625,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onStatusChanged(String key, CacheItem.CacheState status) {
             // Record the change so that the next save includes it
             lastActivityTime = System.currentTimeMillis();
-            final String file = key;
-            final CacheItem.CacheState kStatus = status;
             Intent result = new Intent();
             result.setAction(BROADCAST_STATUS_CHANGE);
             result.addCategory(Intent.CATEGORY_DEFAULT);
-            result.putExtra("com.dorveria.jefactorymp3.extra.STATUS", kStatus.name());
-            result.putExtra("com.dorveria.jefactorymp3.extra.FILE", file);
+            result.putExtra("com.dorveria.jefactorymp3.extra.STATUS", status.name());
+            result.putExtra("com.dorveria.jefactorymp3.extra.FILE", key);
             localBroadcastManager.sendBroadcast(result);
             if (externalListener != null) {
                 externalListener.onStatusChanged(key, status);
@@ -701,8 +696,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The shared EMPTY map is never used as the working map. A fresh map is created so that
         // status changes have somewhere to go.
         if (currentMap == null || currentMap == AudioCacheMap.EMPTY) {
-            AudioCacheMap map = new AudioCacheMap(mapListener);
-            currentMap = map;
+            currentMap = new AudioCacheMap(mapListener);
         }
         // Changes to the map are broadcast and mark the cache as changed for the next save.
         currentMap.statusListener = broadcastListener;
@@ -801,7 +795,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveCurrentIfChanged() {
         // Saves only when something changed after the last successful save.
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSave(currentFile, currentMap);
         }
     }
@@ -843,9 +836,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /** Set the cached flag for any file by URI. */
-    public final void setItemFlag(String url, boolean start) {
+    public final void setItemFlag(String url, boolean cached) {
         if (currentMap != null) {
-            currentMap.setCached(url, start);
+            currentMap.setCached(url, cached);
         }
     }
 
@@ -1185,7 +1178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      Returns true so that onRebind is called for later clients.
      */
     @Override
-    public boolean onUnbind(android.content.Intent intent) {
+    public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind, rather than onBind, for clients that bind
         // again after all have unbound.
         return true;
