@@ -15,7 +15,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
 	/**
-	 * Attribute 0 is a bit flag: bit 1 sets adjustHeight and bit 2 sets adjustWidth, so the value
+	 * The aspectAdjust attribute is a bit flag: bit 1 sets adjustHeight and bit 2 sets adjustWidth, so the value
 	 * 3 sets both and the drawable must fit inside both bounds.
 	 */
 	private final boolean adjustHeight;
@@ -33,12 +33,12 @@ public class AspectRatioImageView extends ImageView {
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		adjustHeight = ((a.getInt(0, 0) & 1) == 1);
-		adjustWidth = ((a.getInt(0, 0) & 2) == 2);
-		// A value of -1 means no ancestor is consulted for bounds.
-		parentViewId = a.getResourceId(2, -1);
-		scaleWidth = a.getFloat(3, 1.0f);
-		scaleHeight = a.getFloat(1, 1.0f);
+		adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1);
+		adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2);
+		// View.NO_ID means no ancestor is consulted for bounds.
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, View.NO_ID);
+		scaleWidth = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthScale, 1.0f);
+		scaleHeight = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightScale, 1.0f);
 
 		a.recycle();
 	}
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// The ancestor is consulted only when a scale differs from 1. Its size can only shrink
 		// maxWidth and maxHeight, never enlarge them.
-		if (parentViewId != -1 && (scaleWidth != 1 || scaleHeight != 1)) {
+		if (parentViewId != View.NO_ID && (scaleWidth != 1 || scaleHeight != 1)) {
 			View view;
 			ViewGroup.LayoutParams lp;
 			double newMaxWidth, newMaxHeight;
