@@ -33,7 +33,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The audio cache (issue 8): AudioCacheService with its loader, saver, updater and downloader, and
+ * The audio cache: AudioCacheService with its loader, saver, updater and downloader, and
  * the activity's track actions, against files served by a local HTTP server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,8 +28,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: the playlist manager's jobs, the activity's handling of its broadcasts, and the playlist
- * rules they rest on.
+ * The playlist manager's jobs, the activity's handling of its broadcasts, and the playlist rules
+ * they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
